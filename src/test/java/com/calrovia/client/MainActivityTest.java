@@ -98,7 +98,7 @@ public class MainActivityTest {
     @Test public void localUi() throws Exception {
         WebResourceResponse page = client.shouldInterceptRequest(web, request(ORIGIN + "/app", false, "GET")); assertEquals("text/html", page.getMimeType()); assertTrue(page.getResponseHeaders().get("Content-Security-Policy").contains("script-src 'self'"));
         Field files = MainActivity.class.getDeclaredField("LOCAL_UI"); files.setAccessible(true);
-        for (Object path : ((Map<?, ?>) files.get(null)).keySet()) { WebResourceResponse file = client.shouldInterceptRequest(web, request(ORIGIN + path, false, "GET")); assertEquals(path + "", 200, file.getStatusCode()); assertEquals(path + "", file.getMimeType().matches("text/.*|image/svg.*") ? "UTF-8" : null, file.getEncoding()); }
+        for (Object path : ((Map<?, ?>) files.get(null)).keySet()) { WebResourceResponse file = client.shouldInterceptRequest(web, request(ORIGIN + path, false, "GET")); assertEquals(path + "", 200, file.getStatusCode()); assertEquals(path + "", path.toString().endsWith(".txt"), file.getMimeType().endsWith("octet-stream")); assertEquals(path + "", file.getMimeType().matches("text/.*|image/svg.*") ? "UTF-8" : null, file.getEncoding()); }
         WebResourceResponse missing = client.shouldInterceptRequest(web, request(ORIGIN + "/missing.js", false, "GET")); assertEquals(404, missing.getStatusCode()); assertEquals(-1, missing.getData().read());
         for (String[] other : new String[][] {{ORIGIN + "/api/client/session", "GET"}, {"https://other.example/app.js", "GET"}, {ORIGIN + "/app", "POST"}}) assertNull(client.shouldInterceptRequest(web, request(other[0], false, other[1])));
     }
