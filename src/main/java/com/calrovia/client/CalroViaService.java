@@ -51,7 +51,7 @@ public final class CalroViaService extends VpnService {
             JSONArray dns = settings.getJSONArray("dns"); for (int i = 0; i < dns.length(); i++) builder.addDnsServer(dns.getString(i));
             if (tunnel != null) tunnel.close(); tunnel = builder.establish(); if (tunnel == null) throw new IllegalStateException("VPN permission was withdrawn");
             state = "connected"; startedAt = System.currentTimeMillis();
-        } catch (Exception error) { tunnel = null; state = "error"; errorCode = "tunnel_failed"; stopSelf(); } }
+        } catch (Exception error) { close(); state = "error"; errorCode = "tunnel_failed"; stopSelf(); } }
         return START_NOT_STICKY;
     }
     @Override public void onRevoke() { close(); stopSelf(); }
