@@ -163,7 +163,7 @@ public final class MainActivity extends Activity {
         case "close_app": runOnUiThread(MainActivity.this::finish); out = new JSONObject().put("ok", true).put("vpn_continues", true); break;
         // Only the keys plans, terms and privacy are accepted, and each opens externally on the
         // service origin.
-        case "open_service_page": { String target; switch(args.getString(0)){case "plans": target="/#plans"; break; case "terms": target="/terms"; break; case "privacy": target="/privacy"; break; default: throw new IllegalArgumentException("Unsupported page");} String final_target = origin + target; runOnUiThread(()->startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(final_target)))); out = new JSONObject().put("opened", true); break; }
+        case "open_service_page": { String target; switch(args.getString(0)){case "plans": target="/#plans"; break; case "terms": target="/terms"; break; case "privacy": target="/privacy"; break; default: throw new IllegalArgumentException("Unsupported page");} runOnUiThread(()->startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(origin + target)))); out = new JSONObject().put("opened", true); break; }
         default: throw new IllegalArgumentException("Unsupported native action");
       } reply(id, true, out); } catch(Exception error) { reply(id, false, error.getMessage() == null ? "Connection failed" : error.getMessage()); } }); }
     /**
