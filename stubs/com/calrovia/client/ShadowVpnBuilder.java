@@ -18,9 +18,8 @@ import org.robolectric.annotation.RealObject;
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
     static ShadowVpnBuilder last;
-    @RealObject VpnService.Builder real; String session; int mtu; ParcelFileDescriptor tunnel; final List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(), dns = new ArrayList<>();
+    @RealObject VpnService.Builder real; int mtu; ParcelFileDescriptor tunnel; final List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(), dns = new ArrayList<>();
 
-    @Implementation protected VpnService.Builder setSession(String session) { this.session = session; return real; }
     @Implementation protected VpnService.Builder setMtu(int mtu) { this.mtu = mtu; return real; }
     @Implementation protected VpnService.Builder addAddress(String address, int prefixLength) { addresses.add(address + "/" + prefixLength); return real; }
     @Implementation protected VpnService.Builder addRoute(String address, int prefixLength) { routes.add(address + "/" + prefixLength); return real; }
